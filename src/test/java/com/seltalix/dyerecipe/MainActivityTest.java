@@ -3,6 +3,7 @@ package com.seltalix.dyerecipe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,8 +83,8 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" MTMAndroidApp"));
-        assertTrue(page.getJavascriptInterface("AndroidPrinter") != null);
-        assertTrue(page.getJavascriptInterface("AndroidAuth") != null);
+        assertNotNull(page.getJavascriptInterface("AndroidPrinter"));
+        assertNotNull(page.getJavascriptInterface("AndroidAuth"));
     }
 
     @Test
