@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity {
                 "if(!email||!pass||!email.value||!pass.value)return;" +
                 "window.__mtmLastEmail=email.value;" +
                 "window.__mtmLastPassword=pass.value;" +
-                "if(window.AndroidAuth&&AndroidAuth.saveLogin){AndroidAuth.saveLogin(email.value,pass.value);}" +
+                "setTimeout(check,1200);setTimeout(check,2500);setTimeout(check,5000);" +
                 "}" +
                 "if(typeof window.loginUser==='function'&&!window.loginUser.__mtmWrapped){" +
                 "var oldLoginUser=window.loginUser;" +
